@@ -70,6 +70,7 @@ public class GameActivity extends BaseGameActivity implements GameBoard.OnInitia
         setContentView(R.layout.game_activity);
 
         undoButton = (ButtonPlus) findViewById(R.id.undoButton);
+        soundButton = (ImageButton) findViewById(R.id.soundButton);
         gameBoard = (GameBoard) findViewById(R.id.gameBoard);
         timeView = (GreenView)findViewById(R.id.timeView);
         scoreView = (GreenView) findViewById(R.id.scoreView);

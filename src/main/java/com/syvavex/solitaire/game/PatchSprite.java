@@ -6,6 +6,7 @@ import android.graphics.Point;
 import android.graphics.RectF;
 import android.opengl.GLUtils;
 
+import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.FloatBuffer;
@@ -16,7 +17,7 @@ import javax.microedition.khronos.opengles.GL10;
  * Draws one bitmap as a textured quad through the fixed-function GL10 pipeline. The constructor
  * and render must run on the thread that owns the GL context.
  */
-public class Sprite {
+public class PatchSprite {
     private int textureId;
     private Point actualSize;
     private boolean visible;
@@ -33,7 +34,7 @@ public class Sprite {
 
     private RectF frame;
 
-    public Sprite(GL10 gl, Bitmap bitmap, boolean mirrorX, boolean mirrorY) {
+    public PatchSprite(GL10 gl, Bitmap bitmap, boolean mirrorX, boolean mirrorY) throws IOException {
         actualSize = new Point(bitmap.getWidth(), bitmap.getHeight());
         createTexture(gl, bitmap, mirrorX, mirrorY);
     }
