@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.view.Menu;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
@@ -21,7 +22,7 @@ import com.syvavex.solitaire.game.model.GameState;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -42,6 +43,12 @@ public class GameActivityTest extends TableTestBase {
         assertTrue(dialog.isShowing());
         dialog.getButton(button).performClick();
         waitFor(() -> true);
+    }
+
+    private Menu debugMenu() {
+        Menu menu = new RoboMenu(activity);
+        activity.onCreateOptionsMenu(menu);
+        return menu;
     }
 
     @Test
@@ -107,12 +114,13 @@ public class GameActivityTest extends TableTestBase {
     @Test
     public void sendLogsSavesAndSharesTheLog() throws Exception {
         launch();
-        activity.onOptionsItemSelected(new RoboMenuItem(101));
+        activity.onOptionsItemSelected(debugMenu().findItem(101));
         assertTrue(ShadowToast.getTextOfLatestToast().endsWith(".log saved."));
         Intent send = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, send.getAction());
         File saved = new File(((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
         assertEquals(activity.getExternalFilesDir(null), saved.getParentFile());
+        assertTrue(saved.getName().matches("\\d{4}(-\\d\\d){5}\\.log"));
         assertTrue(saved.length() > 0);
     }
 
@@ -122,7 +130,7 @@ public class GameActivityTest extends TableTestBase {
         tapStock();
         settle();
         GameState old = board.getState();
-        activity.onOptionsItemSelected(new RoboMenuItem(102));
+        activity.onOptionsItemSelected(debugMenu().findItem(102));
         waitFor(() -> board.getState() != old && board.getState().getModel() != null);
         assertNotSame(old, Game.getInstance().getState());
         assertEquals(24, deck().size());
@@ -135,7 +143,7 @@ public class GameActivityTest extends TableTestBase {
 
     @Test
     public void clientRetriesUntilTheServerIsUp() throws Exception {
-        new Thread(() -> {
+        Thread later = new Thread(() -> {
             try {
                 Thread.sleep(300);
                 server = new KlondikeServer(port(), ORDER);
@@ -143,8 +151,10 @@ public class GameActivityTest extends TableTestBase {
             } catch (Exception e) {
                 throw new AssertionError(e);
             }
-        }).start();
+        });
+        later.start();
         openGame();
+        later.join();
         assertTrue(Game.getInstance().getState().isGameInProgress());
     }
 }

@@ -1,6 +1,7 @@
 package com.syvavex.solitaire.game;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -93,7 +94,7 @@ public abstract class TableTestBase {
     }
 
     void openGame() {
-        Robolectric.buildActivity(LaunchActivity.class).setup();
+        assertTrue(Robolectric.buildActivity(LaunchActivity.class).setup().get().isFinishing());
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(GameActivity.class.getName(), next.getComponent().getClassName());
         controller = Robolectric.buildActivity(GameActivity.class, next).setup();
