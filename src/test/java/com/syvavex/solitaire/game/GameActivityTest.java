@@ -42,7 +42,7 @@ public class GameActivityTest extends TableTestBase {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(dialog.isShowing());
         dialog.getButton(button).performClick();
-        waitFor(() -> true);
+        idleFor(0);
     }
 
     private Menu debugMenu() {

@@ -83,14 +83,6 @@ public class GameBoardTest extends TableTestBase {
         assertEquals(1, model().getRowLength(1));
     }
 
-    private static String faces(List<CardView> views) {
-        List<String> faces = new ArrayList<>();
-        for (CardView view : views) {
-            faces.add(view.getCard().toString());
-        }
-        return faces.toString();
-    }
-
     private void touch(int action, PointF p, long downTime) {
         MotionEvent event = MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, p.x, p.y, 0);
         board.dispatchTouchEvent(event);
@@ -133,14 +125,7 @@ public class GameBoardTest extends TableTestBase {
     }
 
     private float zoom() {
-        Object camera = board.getCamera();
-        try {
-            java.lang.reflect.Field f = camera.getClass().getDeclaredField("zoom");
-            f.setAccessible(true);
-            return f.getFloat(camera);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
+        return (float) read(board.getCamera(), "zoom");
     }
 
     @Test

@@ -10,22 +10,11 @@ import com.grebenetz.solitaire.R;
 
 import org.junit.Test;
 
-import java.util.ArrayList;
-import java.util.List;
-
 /**
  * Play against the stand-in server through GameState: the board sends each move and shows the
  * server's answers.
  */
 public class PlayTest extends TableTestBase {
-    private static String faces(List<CardView> views) {
-        List<String> faces = new ArrayList<>();
-        for (CardView view : views) {
-            faces.add(view.getCard().isClose() ? "closed" : view.getCard().toString());
-        }
-        return faces.toString();
-    }
-
     private void draw() {
         tapStock();
         settle();

@@ -158,14 +158,28 @@ public abstract class TableTestBase {
                 });
     }
 
-    Object field(String name) {
+    /** A private field of the owner's own class. */
+    static Object read(Object owner, String name) {
         try {
-            Field f = GameBoard.class.getDeclaredField(name);
+            Field f = owner.getClass().getDeclaredField(name);
             f.setAccessible(true);
-            return f.get(board);
+            return f.get(owner);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
+    }
+
+    Object field(String name) {
+        return read(board, name);
+    }
+
+    /** The cards' faces, "closed" for a card face down. */
+    static String faces(List<CardView> views) {
+        List<String> faces = new ArrayList<>();
+        for (CardView view : views) {
+            faces.add(view.getCard().isClose() ? "closed" : view.getCard().toString());
+        }
+        return faces.toString();
     }
 
     @SuppressWarnings("unchecked")
