@@ -1965,6 +1965,7 @@ class GameBoard extends GLSurfaceView implements PinchZoomListener.OnGesturesLis
 							model.addCardsToDiscard(oldCards.get(i));
 						}
 					}
+					model.addCardsToStock(oldCards.size());
 					break;
 				case 'K':
 					for (CardView old: coll) {

@@ -85,10 +85,28 @@ public class PlayTest extends TableTestBase {
         settle();
         assertTrue(deck().isEmpty());
         assertEquals(24, model().getDiscardSize());
+        assertEquals(0, model().getStockSize());
         assertEquals("S2", discard().get(2).getCard().toString());
         assertFalse(board.isWaitingForUndoCommand());
         draw();
         assertEquals(24, deck().size());
+    }
+
+    @Test
+    public void undoOfADiscardMoveKeepsTheStockAcrossPauseAndResume() throws Exception {
+        launch();
+        doubleTap(top(1));
+        settle();
+        draw();
+        doubleTap(openFromDeck().get(1));
+        settle();
+        assertEquals(2, suits().get(0).size());
+        activity.undo(null);
+        settle();
+        controller.pause();
+        controller.resume();
+        assertEquals(21, deck().size());
+        assertEquals(21, model().getStockSize());
     }
 
     @Test
