@@ -243,9 +243,8 @@ public class GLTextView {
 
             textureCoordinates.rewind();
             vertexCoordinates.rewind();
-
-            gl.glEnableClientState(GL10.GL_COLOR_ARRAY);
         }
+        gl.glEnableClientState(GL10.GL_COLOR_ARRAY);
     }
 
     public TextPaint getTextPaint() {
@@ -291,6 +290,7 @@ public class GLTextView {
 
     public void setAlignment(Layout.Alignment alignment) {
         this.alignment = alignment;
+        textureNeedsRedraw = true;
     }
 
     public boolean isUseHref() {

@@ -307,6 +307,7 @@ public class GameActivity extends BaseGameActivity implements GameBoard.OnInitia
                     "Cannot save logs to file. " + e.getMessage());
             Log.e("Cannot save log to file!");
             e.printStackTrace();
+            return;
         }
 
         try {

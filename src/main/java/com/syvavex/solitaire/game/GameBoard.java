@@ -833,12 +833,15 @@ class GameBoard extends GLSurfaceView implements PinchZoomListener.OnGesturesLis
 	@Override
 	public void onDragStarted(float x, float y) {
 		if (!state.isGameInProgress()) {
+			dragCard = null;
 			return;
 		}
 		if (anyCardAnimating()) {
+			dragCard = null;
 			return;
 		}
 		if (waitingForUndoCommand) {
+			dragCard = null;
 			return;
 		}
 		Log.d("started");
@@ -1149,6 +1152,7 @@ class GameBoard extends GLSurfaceView implements PinchZoomListener.OnGesturesLis
 
 		private float zoom = 1;
 		private float zoomToFit = 1;
+		private float deckShift = 0;
 
 		/**
 		 * A target equal to NOT_SET means that axis is not animating.
@@ -1180,6 +1184,10 @@ class GameBoard extends GLSurfaceView implements PinchZoomListener.OnGesturesLis
 		private void reset() {
 			this.offsetX = 0;
 			this.offsetY = 0;
+			// The deck and discard come back from the last shift before the table is measured.
+			deckViewPosition.setPosition(deckViewPosition.getX() + deckShift, deckViewPosition.getY(), 0);
+			discardViewPosition.setPosition(discardViewPosition.getX() + deckShift, discardViewPosition.getY(), 0);
+			deckShift = 0;
 			RectF boundingRect = getBoundingRect();
 			if (isLandscape()) {
 				int newWidth = renderer.viewWidth - UI_WIDTH;
@@ -1198,6 +1206,7 @@ class GameBoard extends GLSurfaceView implements PinchZoomListener.OnGesturesLis
 				} else {
 					this.offsetX = boundingRect.centerX() - UI_WIDTH;
 					realTableWidth /= 2;
+					deckShift = realTableWidth;
 					deckViewPosition.setPosition(deckViewPosition.getX() - realTableWidth, deckViewPosition.getY(), 0);
 					discardViewPosition.setPosition(discardViewPosition.getX() - realTableWidth, discardViewPosition.getY(), 0);
 				}
@@ -1695,7 +1704,9 @@ class GameBoard extends GLSurfaceView implements PinchZoomListener.OnGesturesLis
 			gl.glLoadIdentity();
 			// reset needs viewWidth and viewHeight. It must run before CardPainter takes
 			// camera.zoom and before the separator frames call screenToTable.
+			drawLock.lock();
 			camera.reset();
+			drawLock.unlock();
 			cardPainter = new CardPainter(gl, camera.zoom);
 
 			RectF area = new RectF();
@@ -1868,6 +1879,8 @@ class GameBoard extends GLSurfaceView implements PinchZoomListener.OnGesturesLis
 		LinkedList<CardView> coll = openQueue.peek();
 		if (coll == null) {
 			Log.d("LIST IS NULL!!!");
+			renderer.drawLock.unlock();
+			return;
 		}
 		if (coll == discardView) {
 			Log.d("card from discard");

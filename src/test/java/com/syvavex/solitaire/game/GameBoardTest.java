@@ -53,7 +53,10 @@ public class GameBoardTest extends TableTestBase {
     public void dragOntoAFoundationAndBack() throws Exception {
         launch();
         drag(top(1), suitPlace(0));
+        // A second drag while the ace still lands is ignored.
+        drag(suits().get(0).getLast(), suitPlace(1));
         settle();
+        assertEquals("[SA]", faces(suits().get(0)));
         tapStock();
         settle();
         drag(openFromDeck().get(1), suitPlace(0));
@@ -195,6 +198,11 @@ public class GameBoardTest extends TableTestBase {
         assertEquals(board.getUiPanelLayoutMarginTop(), lp.topMargin);
         assertEquals(board.getUiPanelLayoutMarginRight() + DIPConvertor.dptopx(4), lp.rightMargin);
         assertNotEquals(0, lp.topMargin);
+        // On a narrow screen the deck moves left once; the surface comes again on each resume.
+        sizeSurface(320, 240);
+        float deckX = ((CardPosition) field("deckViewPosition")).getX();
+        sizeSurface(320, 240);
+        assertEquals(deckX, ((CardPosition) field("deckViewPosition")).getX(), 0.001f);
     }
 
     @Test
@@ -216,5 +224,9 @@ public class GameBoardTest extends TableTestBase {
         text.render(gl);
         assertEquals(1, Collections.frequency(glCalls, "glDrawArrays[5, 0, 4]"));
         assertEquals(1, Collections.frequency(glCalls, "glGenTextures"));
+        text.setText("");
+        glCalls.clear();
+        text.render(gl);
+        assertEquals("[glDisableClientState, glEnableClientState]", glCalls.toString());
     }
 }

@@ -10,6 +10,8 @@ import com.grebenetz.solitaire.R;
 
 import org.junit.Test;
 
+import java.util.concurrent.locks.ReentrantLock;
+
 /**
  * Play against the stand-in server through GameState: the board sends each move and shows the
  * server's answers.
@@ -57,6 +59,10 @@ public class PlayTest extends TableTestBase {
         settle();
         assertEquals("D4", top(1).getCard().toString());
         assertEquals("D4", model().getCardInRow(1, 0).toString());
+        // A reveal that no request waits for changes nothing and leaves the frame lock free.
+        board.getState().onLineReceived("OPEN C3");
+        assertEquals("D4", top(1).getCard().toString());
+        assertFalse(((ReentrantLock) read(renderer(), "drawLock")).isLocked());
     }
 
     @Test

@@ -201,8 +201,11 @@ public class Command {
                 sb.append(" ");
                 sb.append(cardsMoving);
             } else if (this._id.equals(Command.SCORE)) {
-                sb.append(from);
-                sb.append(" ");
+                // An incoming score has no source, and is written back as "SCORE <n>".
+                if (from != null) {
+                    sb.append(from);
+                    sb.append(" ");
+                }
                 sb.append(_data);
             } else if (this._id.equals(Command.DECK)) {
                 for (int i = 0; i < pharaohPosition.length; i++) {
