@@ -106,8 +106,6 @@ class GameBoard extends GLSurfaceView implements PinchZoomListener.OnGesturesLis
 		dragCards = new ArrayList<>();
 		rowStacksPositions = new ArrayList<>();
 		suitStacksPositions = new ArrayList<>();
-		rowStacksPositions = new ArrayList<>();
-		suitStacksPositions = new ArrayList<>();
 		placeholders = new ArrayList<>();
 
 		if (isLandscape()) {
@@ -1420,8 +1418,7 @@ class GameBoard extends GLSurfaceView implements PinchZoomListener.OnGesturesLis
 
 			float delta = Float.MAX_VALUE;
 			if (targetX != NOT_SET) {
-				float dist = speedX;
-				dist = Math.max(dist, 0.01f);
+				float dist = Math.max(speedX, 0.01f);
 
 				delta = targetX - offsetX;
 
@@ -1436,8 +1433,7 @@ class GameBoard extends GLSurfaceView implements PinchZoomListener.OnGesturesLis
 				offsetX += delta;
 			}
 			if (targetY != NOT_SET) {
-				float dist = speedY;
-				dist = Math.max(dist, 0.01f);
+				float dist = Math.max(speedY, 0.01f);
 
 				delta = targetY - offsetY;
 
@@ -1450,8 +1446,7 @@ class GameBoard extends GLSurfaceView implements PinchZoomListener.OnGesturesLis
 				offsetY += delta;
 			}
 			if (targetZoom != NOT_SET) {
-				float dist = speedZ;
-				dist = Math.max(dist, 0.01f);
+				float dist = Math.max(speedZ, 0.01f);
 
 				delta = targetZoom - zoom;
 
@@ -1519,11 +1514,9 @@ class GameBoard extends GLSurfaceView implements PinchZoomListener.OnGesturesLis
 
 			gl.glPointSize(size);
 			gl.glColor4f(1f, 0f, 0f, 1);
-			ByteBuffer byteBuffer;
-			byteBuffer = ByteBuffer.allocateDirect(2 * 4 * 8);
+			ByteBuffer byteBuffer = ByteBuffer.allocateDirect(2 * 4 * 8);
 			byteBuffer.order(ByteOrder.nativeOrder());
-			FloatBuffer vert;
-			vert = byteBuffer.asFloatBuffer();
+			FloatBuffer vert = byteBuffer.asFloatBuffer();
 			float[] verts = new float[] { x, y };
 			for (float fl: verts) {
 				vert.put(fl);
@@ -1549,11 +1542,9 @@ class GameBoard extends GLSurfaceView implements PinchZoomListener.OnGesturesLis
 
 			gl.glPointSize(size);
 			gl.glColor4f(0f, 0f, 1f, 1);
-			ByteBuffer byteBuffer;
-			byteBuffer = ByteBuffer.allocateDirect(2 * 4 * 8);
+			ByteBuffer byteBuffer = ByteBuffer.allocateDirect(2 * 4 * 8);
 			byteBuffer.order(ByteOrder.nativeOrder());
-			FloatBuffer vert;
-			vert = byteBuffer.asFloatBuffer();
+			FloatBuffer vert = byteBuffer.asFloatBuffer();
 			float[] verts = new float[] { x, y };
 			for (float fl: verts) {
 				vert.put(fl);
@@ -1684,9 +1675,6 @@ class GameBoard extends GLSurfaceView implements PinchZoomListener.OnGesturesLis
 		@Override
 		public void onSurfaceChanged(GL10 gl, final int width, final int height) {
 			gl.glViewport(0, 0, width, height);
-
-			viewWidth = width;
-			viewHeight = height;
 
 			viewWidth = width;
 			viewHeight = height;
