@@ -219,9 +219,9 @@ public class GameActivity extends BaseGameActivity implements GameBoard.OnInitia
             if (getState() != null && getState().getTableOptions() != null) {
                 // timeGame is in minutes and the clock is in milliseconds, so the display shows
                 // time remaining. With 5 minutes and 61,000 ms elapsed it shows "03:59".
-                long gmLim = getState().getTableOptions().timeGame * 60 * 1000;
+                long timeLimit = getState().getTableOptions().timeGame * 60 * 1000;
                 long time = getState().getClock().getTime();
-                timeView.setText(formatTime(gmLim - time));
+                timeView.setText(formatTime(timeLimit - time));
             }
             handler.postDelayed(this, 250);
         }

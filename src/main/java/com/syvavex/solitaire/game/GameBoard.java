@@ -579,7 +579,7 @@ class GameBoard extends GLSurfaceView implements PinchZoomListener.OnGesturesLis
 
 	}
 
-	private boolean onlySuitsCardsAnimating() {
+	private boolean cardsOutsideSuitsAnimating() {
 		boolean animating = false;
 		for (LinkedList<CardView> row : rowStacksView) {
 			for (CardView card : row) {
@@ -682,7 +682,7 @@ class GameBoard extends GLSurfaceView implements PinchZoomListener.OnGesturesLis
 		Log.i("double click");
 		// True when any card outside the suit stacks is animating. Suit animations do not block a
 		// double click.
-		if (onlySuitsCardsAnimating()) {
+		if (cardsOutsideSuitsAnimating()) {
 			return;
 		}
 		if (waitingForUndoCommand) {
@@ -1283,10 +1283,10 @@ class GameBoard extends GLSurfaceView implements PinchZoomListener.OnGesturesLis
 		 * refused by setOffset returns 0.
 		 */
 		private PointF pan(float dx, float dy) {
-			float dx1 = offsetX;
-			float dy1 = offsetY;
-			setOffset(dx1 + dx, dy1 + dy);
-			return new PointF(dx1 - offsetX, dy1 - offsetY);
+			float oldOffsetX = offsetX;
+			float oldOffsetY = offsetY;
+			setOffset(oldOffsetX + dx, oldOffsetY + dy);
+			return new PointF(oldOffsetX - offsetX, oldOffsetY - offsetY);
 		}
 
 		private void setOffset(float offsetX, float offsetY) {
@@ -1317,27 +1317,25 @@ class GameBoard extends GLSurfaceView implements PinchZoomListener.OnGesturesLis
 
 		private void moveTo(float x, float y) {
 			boundingRect = getBoundingRect();
-			PointF table, upL;
-			table = screenToTable(new PointF(renderer.viewWidth, renderer.viewHeight), targetZoom, x, y);
-			upL = new PointF(boundingRect.right, boundingRect.bottom);
+			PointF screenBottomRight = screenToTable(new PointF(renderer.viewWidth, renderer.viewHeight), targetZoom, x, y);
+			PointF tableBottomRight = new PointF(boundingRect.right, boundingRect.bottom);
 
-			PointF table2, upL2;
-			table2 = screenToTable(new PointF(0, 0), targetZoom, x, y);
-			upL2 = new PointF(boundingRect.left, boundingRect.top);
+			PointF screenTopLeft = screenToTable(new PointF(0, 0), targetZoom, x, y);
+			PointF tableTopLeft = new PointF(boundingRect.left, boundingRect.top);
 
 			// Shift the target center so that, at targetZoom, the screen corners stay within the
 			// bounding rect.
-			if (table2.x < upL2.x) {
-				x -= table2.x - upL2.x;
+			if (screenTopLeft.x < tableTopLeft.x) {
+				x -= screenTopLeft.x - tableTopLeft.x;
 			}
-			if (table.x > upL.x) {
-				x -= table.x - upL.x;
+			if (screenBottomRight.x > tableBottomRight.x) {
+				x -= screenBottomRight.x - tableBottomRight.x;
 			}
-			if (table2.y > upL2.y) {
-				y -= table2.y - upL2.y;
+			if (screenTopLeft.y > tableTopLeft.y) {
+				y -= screenTopLeft.y - tableTopLeft.y;
 			}
-			if (table.y < upL.y) {
-				y -= table.y - upL.y;
+			if (screenBottomRight.y < tableBottomRight.y) {
+				y -= screenBottomRight.y - tableBottomRight.y;
 			}
 			float distX = Math.abs(x - offsetX);
 			if (distX > 1) {
@@ -1474,11 +1472,11 @@ class GameBoard extends GLSurfaceView implements PinchZoomListener.OnGesturesLis
 			RectF boundingRect = getBoundingRect();
 			int bh = (int) (boundingRect.top - boundingRect.bottom);
 			int y0 = (int) ((boundingRect.top + boundingRect.bottom) / 2f);
-			int x0 = (int) Math.abs(offsetX - boundingRect.centerX());
-			int y00 = (int) Math.abs(offsetY);
+			int offCenterX = (int) Math.abs(offsetX - boundingRect.centerX());
+			int absOffsetY = (int) Math.abs(offsetY);
 			// Recenter only when enabled, when the table fits on screen at this zoom, and when the
 			// camera is off center by more than 1 unit but less than 64 dp on each axis.
-			if (recenterAutomatically && boundingRect.width() * zoom < w + 0.01f && bh * zoom < h + 0.01f && x0 < DIPConvertor.dptopx(64) && y00 < DIPConvertor.dptopx(64) && (x0 > 1 || y00 > 1)) {
+			if (recenterAutomatically && boundingRect.width() * zoom < w + 0.01f && bh * zoom < h + 0.01f && offCenterX < DIPConvertor.dptopx(64) && absOffsetY < DIPConvertor.dptopx(64) && (offCenterX > 1 || absOffsetY > 1)) {
 				moveTo(boundingRect.centerX(), y0);
 			}
 		}
@@ -1916,9 +1914,9 @@ class GameBoard extends GLSurfaceView implements PinchZoomListener.OnGesturesLis
 		if (from.length() > 0) {
 			switch (from.charAt(0)) {
 				case 'U':
-					final int ind = Integer.parseInt(from.substring(1));
-					coll.add(suitStacksView.get(ind).removeLast());
-					model.removeCardFromSuit(ind);
+					final int suitIndex = Integer.parseInt(from.substring(1));
+					coll.add(suitStacksView.get(suitIndex).removeLast());
+					model.removeCardFromSuit(suitIndex);
 					break;
 				case 'D':
 					coll.add(discardView.removeLast());
@@ -1933,21 +1931,21 @@ class GameBoard extends GLSurfaceView implements PinchZoomListener.OnGesturesLis
 					deckView.clear();
 					break;
 				case 'V':
-					final int ind1 = Integer.parseInt(from.substring(1));
+					final int rowIndex = Integer.parseInt(from.substring(1));
 					for (int i = 0; i < oldCards.size(); i++) {
-						coll.add(rowStacksView.get(ind1).removeLast());
+						coll.add(rowStacksView.get(rowIndex).removeLast());
 					}
-					model.removeCardsFromRow(ind1, oldCards.size());
+					model.removeCardsFromRow(rowIndex, oldCards.size());
 					break;
 			}
 		}
 		if (to.length() > 0) {
 			switch (to.charAt(0)) {
 				case 'U':
-					final int ind = Integer.parseInt(to.substring(1));
-					coll.get(0).setPosition(getNextPositionOfCardInSuit(ind), true);
-					suitStacksView.get(ind).add(coll.get(0));
-					model.addCardsToSuit(ind, oldCards.get(0));
+					final int suitIndex = Integer.parseInt(to.substring(1));
+					coll.get(0).setPosition(getNextPositionOfCardInSuit(suitIndex), true);
+					suitStacksView.get(suitIndex).add(coll.get(0));
+					model.addCardsToSuit(suitIndex, oldCards.get(0));
 					break;
 				case 'D':
 					if (oldCards.size() == 1) {
@@ -1977,16 +1975,16 @@ class GameBoard extends GLSurfaceView implements PinchZoomListener.OnGesturesLis
 					model.addCardsToStock(oldCards.size());
 					break;
 				case 'V':
-					final int ind1 = Integer.parseInt(to.substring(1));
+					final int rowIndex = Integer.parseInt(to.substring(1));
 
 					// coll was filled with removeLast, top card first, so it is walked backwards
 					// to put the run back in its original order.
 					for (int i = coll.size() - 1; i >= 0; i--) {
 						CardView old = coll.get(i);
-						old.setPosition(getPositionOfCardInRows(ind1, rowStacksView.get(ind1).size()), true);
-						rowStacksView.get(ind1).addLast(old);
+						old.setPosition(getPositionOfCardInRows(rowIndex, rowStacksView.get(rowIndex).size()), true);
+						rowStacksView.get(rowIndex).addLast(old);
 					}
-					model.addCardsToRow(ind1, oldCards);
+					model.addCardsToRow(rowIndex, oldCards);
 					break;
 			}
 		}

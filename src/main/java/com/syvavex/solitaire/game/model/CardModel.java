@@ -301,11 +301,11 @@ public class CardModel {
      * Clears the top count slots. A count of 0 is a no-op, and a count above the row length
      * throws.
      */
-    public void removeCardsFromRow(int nPyramidRow, int count) {
-        for (int i = rowsLength[nPyramidRow] - 1; i >= rowsLength[nPyramidRow] - count; i--) {
-            rows[nPyramidRow][i] = null;
+    public void removeCardsFromRow(int nRow, int count) {
+        for (int i = rowsLength[nRow] - 1; i >= rowsLength[nRow] - count; i--) {
+            rows[nRow][i] = null;
         }
-        rowsLength[nPyramidRow] -= count;
+        rowsLength[nRow] -= count;
     }
 
     public void removeCardFromSuit(int indexInSuit) {
@@ -347,36 +347,36 @@ public class CardModel {
      * Needs at least four entries, one per foundation. Each is "--" or concatenated two-character
      * cards, bottom first.
      */
-    public void setSuits(List<String> pyramidCards) {
+    public void setSuits(List<String> suitCards) {
         suits = new Card[4][];
         suitsLength = new int[4];
         for (int i = 0; i < 4; i++) {
             suits[i] = new Card[MAX_CARDS_IN_SUIT];
-            if (pyramidCards.get(i).equals("--")) {
+            if (suitCards.get(i).equals("--")) {
                 suitsLength[i] = 0;
                 continue;
             }
-            for (int j = 0; j < pyramidCards.get(i).length() / 2; j++) {
-                suits[i][j] = Card.fromString(pyramidCards.get(i).substring(j * 2, (j + 1) * 2));
+            for (int j = 0; j < suitCards.get(i).length() / 2; j++) {
+                suits[i][j] = Card.fromString(suitCards.get(i).substring(j * 2, (j + 1) * 2));
             }
-            suitsLength[i] = pyramidCards.get(i).length() / 2;
+            suitsLength[i] = suitCards.get(i).length() / 2;
         }
     }
 
     /**
      * Same format for the seven rows; a "--" row keeps length 0.
      */
-    public void setRows(List<String> pyramidCards) {
+    public void setRows(List<String> rowCards) {
         rows = new Card[7][];
         rowsLength = new int[7];
         for (int i = 0; i < 7; i++) {
             rows[i] = new Card[MAX_CARDS_IN_ROW];
-            if (pyramidCards.get(i).equals("--"))
+            if (rowCards.get(i).equals("--"))
                 continue;
-            for (int j = 0; j < pyramidCards.get(i).length() / 2; j++) {
-                rows[i][j] = Card.fromString(pyramidCards.get(i).substring(j * 2, (j + 1) * 2));
+            for (int j = 0; j < rowCards.get(i).length() / 2; j++) {
+                rows[i][j] = Card.fromString(rowCards.get(i).substring(j * 2, (j + 1) * 2));
             }
-            rowsLength[i] = pyramidCards.get(i).length() / 2;
+            rowsLength[i] = rowCards.get(i).length() / 2;
         }
     }
 
