@@ -93,11 +93,11 @@ class GameBoard extends GLSurfaceView implements PinchZoomListener.OnGesturesLis
 
 	public GameBoard(final Context context, AttributeSet attrs) {
 		super(context, attrs);
-		for (int i = 0; i < 4; i++) {
+		for (int i = 0; i < CardModel.SUITS; i++) {
 			suitStacksView.add(new LinkedList<CardView>());
 		}
 		rowStacksView = new ArrayList<LinkedList<CardView>>();
-		for (int i = 0; i < 7; i++) {
+		for (int i = 0; i < CardModel.ROWS; i++) {
 			rowStacksView.add(new LinkedList<CardView>());
 		}
 		discardView = new LinkedList<>();
@@ -109,40 +109,40 @@ class GameBoard extends GLSurfaceView implements PinchZoomListener.OnGesturesLis
 		placeholders = new ArrayList<>();
 
 		if (isLandscape()) {
-			for (int i = 0; i < 7; i++) {
+			for (int i = 0; i < CardModel.ROWS; i++) {
 				// Rows are centered on x = 0, with index 0 three card pitches right and index 6
 				// three pitches left. Table y grows upward, so stacks hang at negative y.
 				rowStacksPositions.add(new CardPosition((CardPosition.WIDTH + distanceBetweenStacks) * (3 - i), -CardPosition.HEIGHT / 2 - DIPConvertor.dptopx(4)));
 			}
-			for (int i = 0; i < 4; i++) {
+			for (int i = 0; i < CardModel.SUITS; i++) {
 				suitStacksPositions.add(new CardPosition(rowStacksPositions.get(6).getX() - 1.5f * CardPosition.WIDTH - separatorWidth - distanceBetweenStacks, -CardPosition.HEIGHT / 2 - (CardPosition.HEIGHT + distanceBetweenStacks) * i - DIPConvertor.dptopx(4)));
 			}
 			deckViewPosition = new CardPosition(rowStacksPositions.get(0).getX() + 3 * CardPosition.WIDTH + separatorWidth + distanceBetweenStacks * 2, -DIPConvertor.dptopx(4) - CardPosition.HEIGHT / 2);
 			discardViewPosition = new CardPosition(deckViewPosition.getX() - CardPosition.WIDTH - distanceBetweenStacks, deckViewPosition.getY() - CardPosition.HEIGHT / 6f);
 			// placeholders[0] must stay the deck placeholder, because reuseDeckClicked reads it by
 			// index.
-			placeholders.add(new CardView(new Card(4, false), deckViewPosition));
-			for (int i = 0; i < 7; i++) {
-				placeholders.add(new CardView(new Card(3, false), rowStacksPositions.get(i)));
+			placeholders.add(new CardView(new Card(CardModel.TYPE_TAP_BORDER, false), deckViewPosition));
+			for (int i = 0; i < CardModel.ROWS; i++) {
+				placeholders.add(new CardView(new Card(CardModel.TYPE_BORDER, false), rowStacksPositions.get(i)));
 			}
-			for (int i = 0; i < 4; i++) {
-				placeholders.add(new CardView(new Card(3, false), suitStacksPositions.get(i)));
+			for (int i = 0; i < CardModel.SUITS; i++) {
+				placeholders.add(new CardView(new Card(CardModel.TYPE_BORDER, false), suitStacksPositions.get(i)));
 			}
 		} else {
-			for (int i = 0; i < 4; i++) {
+			for (int i = 0; i < CardModel.SUITS; i++) {
 				suitStacksPositions.add(new CardPosition((CardPosition.WIDTH + distanceBetweenStacks) * -i, 0));
 			}
-			for (int i = 0; i < 7; i++) {
+			for (int i = 0; i < CardModel.ROWS; i++) {
 				rowStacksPositions.add(new CardPosition((CardPosition.WIDTH + distanceBetweenStacks) * (3 - i), 0));
 			}
 			deckViewPosition = new CardPosition(rowStacksPositions.get(0).getX(), 0);
 			discardViewPosition = new CardPosition(rowStacksPositions.get(1).getX(), 0);
-			placeholders.add(new CardView(new Card(4, false), deckViewPosition));
-			for (int i = 0; i < 7; i++) {
-				placeholders.add(new CardView(new Card(3, false), rowStacksPositions.get(i)));
+			placeholders.add(new CardView(new Card(CardModel.TYPE_TAP_BORDER, false), deckViewPosition));
+			for (int i = 0; i < CardModel.ROWS; i++) {
+				placeholders.add(new CardView(new Card(CardModel.TYPE_BORDER, false), rowStacksPositions.get(i)));
 			}
-			for (int i = 0; i < 4; i++) {
-				placeholders.add(new CardView(new Card(3, false), suitStacksPositions.get(i)));
+			for (int i = 0; i < CardModel.SUITS; i++) {
+				placeholders.add(new CardView(new Card(CardModel.TYPE_BORDER, false), suitStacksPositions.get(i)));
 			}
 		}
 
@@ -175,7 +175,7 @@ class GameBoard extends GLSurfaceView implements PinchZoomListener.OnGesturesLis
 		if (model != null) {
 			// Views are appended, not cleared, so the lists are expected to be empty, as after
 			// construction or onPause.
-			for (int i = 0; i < 7; i++) {
+			for (int i = 0; i < CardModel.ROWS; i++) {
 				for (int j = 0; j < model.getRowLength(i); j++) {
 					CardView cardView = new CardView(model.getCardInRow(i, j), getPositionOfCardInRows(i, j));
 					rowStacksView.get(i).add(cardView);
@@ -185,7 +185,7 @@ class GameBoard extends GLSurfaceView implements PinchZoomListener.OnGesturesLis
 				CardView cardView = new CardView(new Card(), getPositionOfCardInDeck(i));
 				deckView.add(cardView);
 			}
-			for (int i = 0; i < 4; i++) {
+			for (int i = 0; i < CardModel.SUITS; i++) {
 				for (int j = 0; j < model.getSuitLength(i); j++) {
 					CardView cardView = new CardView(model.getCardInSuit(i, j), getNextPositionOfCardInSuit(i));
 					suitStacksView.get(i).add(cardView);
@@ -239,10 +239,10 @@ class GameBoard extends GLSurfaceView implements PinchZoomListener.OnGesturesLis
 		discardView.clear();
 		nowOpenFromDeck.clear();
 		openQueue.clear();
-		for (int i = 0; i < 4; i++) {
+		for (int i = 0; i < CardModel.SUITS; i++) {
 			suitStacksView.get(i).clear();
 		}
-		for (int i = 0; i < 7; i++) {
+		for (int i = 0; i < CardModel.ROWS; i++) {
 			rowStacksView.get(i).clear();
 		}
 		Log.d("gameboard pause");
@@ -415,7 +415,7 @@ class GameBoard extends GLSurfaceView implements PinchZoomListener.OnGesturesLis
 	}
 
 	private boolean cardFromRowsClick(PointF p) {
-		for (int i = 0; i < 7; i++) {
+		for (int i = 0; i < CardModel.ROWS; i++) {
 			LinkedList<CardView> row = rowStacksView.get(i);
 			if (!row.isEmpty()) {
 				CardView card = row.getLast();
@@ -758,7 +758,7 @@ class GameBoard extends GLSurfaceView implements PinchZoomListener.OnGesturesLis
 	}
 
 	private void removeCardAfterDoubleClick(CardView card) {
-		for (int i = 0; i < 7; i++) {
+		for (int i = 0; i < CardModel.ROWS; i++) {
 			LinkedList<CardView> row = rowStacksView.get(i);
 			if (!row.isEmpty() && row.getLast() == card) {
 				row.removeLast();
@@ -770,7 +770,7 @@ class GameBoard extends GLSurfaceView implements PinchZoomListener.OnGesturesLis
 	}
 
 	private void removeCardFromSuits(CardView card) {
-		for (int i = 0; i < 4; i++) {
+		for (int i = 0; i < CardModel.SUITS; i++) {
 			LinkedList<CardView> suit = suitStacksView.get(i);
 			if (!suit.isEmpty() && card == suit.getLast()) {
 				suit.removeLast();
@@ -791,7 +791,7 @@ class GameBoard extends GLSurfaceView implements PinchZoomListener.OnGesturesLis
 	}
 	private void removeCards(CardView card, List<CardView> cards) {
 		boolean found = false;
-		for (int i = 0; i < 7; i++) {
+		for (int i = 0; i < CardModel.ROWS; i++) {
 			LinkedList<CardView> row = rowStacksView.get(i);
 			int start = row.indexOf(card);
 			if (start >= 0) {
@@ -1215,13 +1215,13 @@ class GameBoard extends GLSurfaceView implements PinchZoomListener.OnGesturesLis
 			} else {
 				this.zoom = renderer.viewWidth / boundingRect.width();
 				this.offsetX = boundingRect.centerX();
-				for (int i = 0; i < 4; i++) {
+				for (int i = 0; i < CardModel.SUITS; i++) {
 					// UI_HEIGHT is in screen pixels, so it is divided by zoom to reserve the top
 					// panel in table units.
 					suitStacksPositions.get(i).setPosition(suitStacksPositions.get(i).getX(), (-UI_HEIGHT - distanceBetweenOpenCardsInRows * 0.4f) / this.zoom - CardPosition.HEIGHT / 2 - DIPConvertor.dptopx(4), 0);
 				}
 
-				for (int i = 0; i < 7; i++) {
+				for (int i = 0; i < CardModel.ROWS; i++) {
 					rowStacksPositions.get(i).setPosition(rowStacksPositions.get(i).getX(), suitStacksPositions.get(0).getY() - CardPosition.HEIGHT - separatorWidth - distanceBetweenOpenCardsInRows * 3, 0);
 				}
 				discardViewPosition.setPosition(discardViewPosition.getX(), suitStacksPositions.get(0).getY(), 0);
@@ -1821,7 +1821,7 @@ class GameBoard extends GLSurfaceView implements PinchZoomListener.OnGesturesLis
 		for (LinkedList<CardView> list : rowStacksView) {
 			list.clear();
 		}
-		for (int i = 0; i < 7; i++) {
+		for (int i = 0; i < CardModel.ROWS; i++) {
 			for (int j = 0; j < model.getRowLength(i); j++) {
 				CardView cardView = new CardView(model.getCardInRow(i, j), getPositionOfCardInRows(i, j));
 				rowStacksView.get(i).add(cardView);
@@ -1831,7 +1831,7 @@ class GameBoard extends GLSurfaceView implements PinchZoomListener.OnGesturesLis
 			CardView cardView = new CardView(new Card(), getPositionOfCardInDeck(i));
 			deckView.add(cardView);
 		}
-		for (int i = 0; i < 4; i++) {
+		for (int i = 0; i < CardModel.SUITS; i++) {
 			for (int j = 0; j < model.getSuitLength(i); j++) {
 				CardView cardView = new CardView(model.getCardInSuit(i, j), getNextPositionOfCardInSuit(i));
 				suitStacksView.get(i).add(cardView);

@@ -28,7 +28,7 @@ public class Card {
     }
 
     public Card() {
-        type = 1;
+        type = CardModel.TYPE_VOID;
         isClose = true;
     }
 
@@ -42,11 +42,11 @@ public class Card {
     }
 
     public boolean isVoid() {
-        return type == 1;
+        return type == CardModel.TYPE_VOID;
     }
 
     public void setVoid() {
-        this.type = 1;
+        this.type = CardModel.TYPE_VOID;
     }
 
     public boolean isClose() {
@@ -83,7 +83,7 @@ public class Card {
     @Override
     public String toString() {
         StringBuffer sb = new StringBuffer();
-        if (type == 1)
+        if (type == CardModel.TYPE_VOID)
             return UKNOWN_CARD;
         // This inverts fromString: 53 gives suit 48 / 13 = 3 ('H') and rank 48 % 13 = 9 ('0').
         int suit = (type - 5) / RANKS.length();

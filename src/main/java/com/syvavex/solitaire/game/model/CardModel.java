@@ -42,7 +42,7 @@ public class CardModel {
     private Queue<String> openQueue;
     private boolean wild = true;
     private int deckLeft = 3;
-    private int stockSize = 24;
+    private int stockSize = DECK_SIZE;
     private int openCardsInDiscardCount = 0;
 
     public CardModel() {
@@ -65,11 +65,11 @@ public class CardModel {
     public static CardModel fromString(String data) {
         CardModel model = new CardModel();
         // 1 + 2 + ... + 7 = 28 cards in the rows.
-        model.cardsCount = 28;
-        model.rows = new Card[7][];
-        model.rowsLength = new int[7];
-        for (int i = 0; i < 7; ++i) {
-            model.rows[i] = new Card[20];
+        model.cardsCount = CARDS_IN_ROWS;
+        model.rows = new Card[ROWS][];
+        model.rowsLength = new int[ROWS];
+        for (int i = 0; i < ROWS; ++i) {
+            model.rows[i] = new Card[MAX_CARDS_IN_ROW];
             for (int j = 0; j < i; ++j) {
                 model.rows[i][j] = new Card();
             }
@@ -77,15 +77,15 @@ public class CardModel {
             String str = data.substring(14 - (i + 1) * 2, 14 - i * 2);
             model.rows[i][i] = Card.fromString(str);
         }
-        model.suits = new Card[4][];
-        model.suitsLength = new int[4];
-        for (int i = 0; i < 4; ++i) {
-            model.suits[i] = new Card[13];
+        model.suits = new Card[SUITS][];
+        model.suitsLength = new int[SUITS];
+        for (int i = 0; i < SUITS; ++i) {
+            model.suits[i] = new Card[MAX_CARDS_IN_SUIT];
             model.suitsLength[i] = 0;
         }
-        model.discard = new Card[24];
+        model.discard = new Card[DECK_SIZE];
         model.discardSize = 0;
-        model.stockSize = 24;
+        model.stockSize = DECK_SIZE;
         return model;
     }
 
@@ -332,7 +332,7 @@ public class CardModel {
      * last pair becomes the top card. At most 24 cards fit.
      */
     public void setDiscardFromString(String cards) {
-        discard = new Card[24];
+        discard = new Card[DECK_SIZE];
         if (cards.equals("--")) {
             discardSize = 0;
             return;
@@ -348,9 +348,9 @@ public class CardModel {
      * cards, bottom first.
      */
     public void setSuits(List<String> suitCards) {
-        suits = new Card[4][];
-        suitsLength = new int[4];
-        for (int i = 0; i < 4; i++) {
+        suits = new Card[SUITS][];
+        suitsLength = new int[SUITS];
+        for (int i = 0; i < SUITS; i++) {
             suits[i] = new Card[MAX_CARDS_IN_SUIT];
             if (suitCards.get(i).equals("--")) {
                 suitsLength[i] = 0;
@@ -367,9 +367,9 @@ public class CardModel {
      * Same format for the seven rows; a "--" row keeps length 0.
      */
     public void setRows(List<String> rowCards) {
-        rows = new Card[7][];
-        rowsLength = new int[7];
-        for (int i = 0; i < 7; i++) {
+        rows = new Card[ROWS][];
+        rowsLength = new int[ROWS];
+        for (int i = 0; i < ROWS; i++) {
             rows[i] = new Card[MAX_CARDS_IN_ROW];
             if (rowCards.get(i).equals("--"))
                 continue;
