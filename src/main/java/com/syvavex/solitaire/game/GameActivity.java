@@ -69,12 +69,12 @@ public class GameActivity extends BaseGameActivity implements GameBoard.OnInitia
 
         setContentView(R.layout.game_activity);
 
-        undoButton = (ButtonPlus) findViewById(R.id.undoButton);
-        soundButton = (ImageButton) findViewById(R.id.soundButton);
-        gameBoard = (GameBoard) findViewById(R.id.gameBoard);
-        timeView = (GreenView)findViewById(R.id.timeView);
-        scoreView = (GreenView) findViewById(R.id.scoreView);
-        uiPanelLayout = (LinearLayout) findViewById(R.id.uiPanel);
+        undoButton = findViewById(R.id.undoButton);
+        soundButton = findViewById(R.id.soundButton);
+        gameBoard = findViewById(R.id.gameBoard);
+        timeView = findViewById(R.id.timeView);
+        scoreView = findViewById(R.id.scoreView);
+        uiPanelLayout = findViewById(R.id.uiPanel);
     }
 
     @Override
